@@ -1,0 +1,5 @@
+package weldedor.management.core.auth;
+
+public enum ApiAccessStatus {
+    SUCCESS, REFRESHED, DENIED
+}
