@@ -44,14 +44,14 @@ public class ManagerServer {
                 send(exchange, 401, "");
                 return;
             }
-            String refreshed = "";
+            String note = "";
             if (System.currentTimeMillis() - issued >= tokenMillis) {
-                refreshed = newToken();
+                String refreshed = newToken();
                 exchange.getResponseHeaders().set("apiAccessStatus", "REFRESHED");
                 exchange.getResponseHeaders().set("apiToken", refreshed);
-                refreshed = " (refreshed to " + refreshed + ")";
+                note = " (refreshed to " + refreshed + ")";
             }
-            System.out.println(path + " token " + token + refreshed + " " + body);
+            System.out.println(path + " token " + token + note + " " + body);
             send(exchange, 200, "");
         };
         server.createContext("/api/v1/saga/sagaInfo", report);
