@@ -158,7 +158,7 @@ class SagaManagementAgentTest {
 
     @Test
     void takesOverRefreshedToken() {
-        manager.enqueue(new MockResponse().addHeader("apiAccessStatus", "REFRESHED").addHeader("apiToken", "tok-2"));
+        manager.enqueue(json("{}").throttleBody(1, 10, TimeUnit.MILLISECONDS).addHeader("apiAccessStatus", "REFRESHED").addHeader("apiToken", "tok-2"));
         manager.enqueue(new MockResponse());
         host.run(context -> {
             context.getBean(ManagerApiAgent.class).setToken("tok-1");
@@ -166,8 +166,11 @@ class SagaManagementAgentTest {
             context.publishEvent(event);
             assertThat(take().getHeader("Authorization")).isEqualTo("Bearer tok-1");
             await(() -> "tok-2".equals(context.getBean(ManagerApiAgent.class).getToken()));
+            Thread.sleep(200); // the throttled body has arrived by now
             context.publishEvent(event);
-            assertThat(take().getHeader("Authorization")).isEqualTo("Bearer tok-2");
+            RecordedRequest second = take();
+            assertThat(second.getHeader("Authorization")).isEqualTo("Bearer tok-2");
+            assertThat(second.getSequenceNumber()).as("connection released and reused").isEqualTo(1);
         });
     }
 

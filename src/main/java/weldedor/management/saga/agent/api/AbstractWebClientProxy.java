@@ -32,6 +32,9 @@ public abstract class AbstractWebClientProxy {
 
         result.subscribe(response -> {
 
+            // the body is not read: release it so the connection goes back to the pool
+            response.releaseBody().subscribe();
+
             // take over the new token when the manager reports it was refreshed
             ClientResponse.Headers headers = response.headers();
             List<String> accessStatus = headers.header("apiAccessStatus");
