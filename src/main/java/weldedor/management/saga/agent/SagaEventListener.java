@@ -81,7 +81,7 @@ public class SagaEventListener {
 
         SagaInstanceParameter<?> parameter = sagaHandler.getSagaInstanceParameter(sagaKey);
 
-        SagaInstanceModel sagaInstanceModel = SagaInstanceModel.builder()
+        return SagaInstanceModel.builder()
                 .appName(apiAgent.getApplicationName())
                 .sagaKey(sagaKey)
                 .sagaEvent(sagaEvent)
@@ -94,8 +94,6 @@ public class SagaEventListener {
                 .sagaObjectType(parameter.getSagaObject().getClass().getName())
                 .sagaObject(new Gson().toJson(parameter.getSagaObject()))
                 .build();
-
-        return sagaInstanceModel;
 
     }
 
