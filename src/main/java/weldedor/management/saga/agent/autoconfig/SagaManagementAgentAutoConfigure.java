@@ -36,10 +36,10 @@ public class SagaManagementAgentAutoConfigure {
             throw new RuntimeException("spring.application.name value should be defined in application.properties(or yml)");
         }
 
-        Map<String, String> user = new HashMap<>();
-        user.put("apiKey", properties.getApiKey());
+        Map<String, String> auth = new HashMap<>();
+        auth.put("apiKey", properties.getApiKey());
 
-        return new ManagerApiAgent(properties.getServer(), this.applicationName, user);
+        return new ManagerApiAgent(properties.getServer(), this.applicationName, auth);
     }
 
     @Bean
